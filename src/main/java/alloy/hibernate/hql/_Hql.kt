@@ -51,7 +51,7 @@ object _Hql {
      * before it is returned.
      */
     @JvmStatic
-    fun <T> selectFrom(type: Class<T>, alias: String): StructuredQuery<T> =
+    fun <T : Any> selectFrom(type: Class<T>, alias: String): StructuredQuery<T> =
             StructuredQuery(QuerySelect(type, alias))
                     .join(type, alias)
                     .simple()

@@ -6,7 +6,7 @@ import bessemer.cornerstone.expression.ExpressionField
  * The selected result type with its expression; distinct is off by default.
  */
 data class QuerySelect<out T>(
-    val type: Class<T>,
+    val type: Class<@UnsafeVariance T>,
     val expression: String,
     val distinct: Boolean = false
 ) {

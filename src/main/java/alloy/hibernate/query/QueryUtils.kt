@@ -37,7 +37,7 @@ object QueryUtils {
                 return originalQuery.bounds(range)
             }
 
-            is KeySetPageRequest -> {
+            is KeySetPageRequest<*, *> -> {
                 // Key set pages use a limit plus a key filter rather than offsets, so existing
                 // bounds cannot be combined with them.
                 if (originalQuery.bounds.hasUpperBound()) {
@@ -53,7 +53,7 @@ object QueryUtils {
                 // Only no ordering, or one ordering on the key field, is accepted; descending
                 // walks keys backwards.
                 val reverseMode = when {
-                    orderings == _Lists.empty<Ordering<Expression>>() -> false
+                    orderings == _Lists.empty<Ordering>() -> false
                     orderings == _Lists.of(Ordering.ascending(keyField)) -> false
                     orderings == _Lists.of(Ordering.descending(keyField)) -> true
                     else -> throw IllegalArgumentException("Key Set pagination does not support queries with custom orderings.")

@@ -23,14 +23,14 @@ object HibernateQueryUtils {
     private const val CACHEABLE_KEY = "org.hibernate.cacheable"
 
     @JvmStatic
-    fun <T : Any> getResults(query: TypedQuery<T>): List<T> =
+    fun <T> getResults(query: TypedQuery<T>): List<T> =
         query.resultList
 
     @JvmStatic
-    fun <T : Any> getResult(query: TypedQuery<T>): T? =
+    fun <T> getResult(query: TypedQuery<T>): T? =
         _Iterables.only(query.resultList)
 
-    fun <T : Any> buildPlatformQuery(
+    fun <T> buildPlatformQuery(
         query: StructuredQuery<T>,
         entityManager: EntityManager,
         resolver: HqlExpressionResolver = HqlExpressionResolver()
@@ -47,7 +47,7 @@ object HibernateQueryUtils {
         }
 
         if (query.cacheRegion.isPresent) {
-            cache(platformQuery, query.cacheRegion.value)
+            cache(platformQuery, query.cacheRegion.get())
         }
 
         // When the bounds give no size, no row limit is set.
