@@ -5,6 +5,7 @@ import alloy.hibernate.hql.HqlExpressions
 import alloy.hibernate.hql.HqlUtils
 import alloy.hibernate.hql._Hql
 import alloy.hibernate.query.QueryJoin
+import alloy.hibernate.query.QueryJoinType
 import alloy.hibernate.query.QuerySelect
 
 import bessemer.cornerstone.domain.Ordering
@@ -89,6 +90,34 @@ class HqlTest {
 
         assertEquals("(p.boss IS NULL)", result.expressionString)
         assertEquals(mapOf<String, Any?>(), result.parameters)
+    }
+
+    @Test
+    fun `a subquery in a where clause continues the outer parameter numbering`() {
+        val bosses = _Hql.select(Long::class.javaObjectType, "s.boss.id")
+            .join(QueryJoin("alloy.hibernate.Person", "s"))
+            .where(operation("s.id", OperationType.GREATER_THAN, 5L))
+        val query = _Hql.selectFrom(Person::class.java, "p")
+            .where(operation("p.age", OperationType.GREATER_THAN, 0))
+            .where(OperationExpression(OperationType.CONTAINS, listOf(id, HqlExpressions.subquery(bosses))))
+
+        val result = HqlUtils.resolveQuery(query)
+
+        assertEquals("select p from alloy.hibernate.Person as p where ((p.age > :param_0) AND (p.id IN " +
+                "(select s.boss.id from alloy.hibernate.Person as s where (s.id > :param_1))))", result.expressionString)
+        assertEquals(mapOf<String, Any>("param_0" to 0, "param_1" to 5L), result.parameters)
+        assertEquals(listOf(2L), _Hql.getResults(query, Database.entityManager()).map { it.id })
+    }
+
+    @Test
+    fun `a fetching join is written with fetch`() {
+        val query = _Hql.selectFrom(Person::class.java, "p")
+            .join(QueryJoin("p.boss", "b", QueryJoinType.LEFT).withFetch(true))
+            .join(QueryJoin("b.boss", "c").withFetch(true))
+
+        assertEquals("select p from alloy.hibernate.Person as p left join fetch p.boss as b join fetch b.boss as c ",
+            HqlUtils.resolveQuery(query).expressionString)
+        assertEquals((6L..10L).toList(), _Hql.getResults(query, Database.entityManager()).map { it.id }.sorted())
     }
 
     @Test

@@ -3,6 +3,7 @@ package alloy.hibernate.hql
 import alloy.hibernate.query.StructuredQuery
 
 import bessemer.cornerstone.collection._Maps
+import bessemer.cornerstone.expression.CustomExpression
 import bessemer.cornerstone.expression.Expression
 import bessemer.cornerstone.expression.ExpressionField
 import bessemer.cornerstone.expression.ExpressionValue
@@ -26,13 +27,14 @@ object HqlExpressions {
     }
 
     /**
-     * Expression types other than these three are rejected.
+     * Expression types other than these three and custom expressions are rejected.
      */
     fun resolveExpression(expression: Expression, context: HqlExpressionContext): String {
         return when (expression) {
             is OperationExpression -> resolveExpression(expression, context)
             is ExpressionField -> resolveExpression(expression, context)
             is ExpressionValue -> resolveExpression(expression, context)
+            is CustomExpression<*> -> (expression as CustomExpression<HqlExpressionContext>).resolve(context)
             else -> throw IllegalArgumentException("Unexpected expression type: ${expression.javaClass}")
         }
     }

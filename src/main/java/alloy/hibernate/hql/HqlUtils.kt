@@ -29,7 +29,7 @@ object HqlUtils {
         }
         queryString.append(query.select.expression).append(" from ")
         // The first join is the from-clause root and gets no join keyword. Later joins get "join"
-        // or "left join".
+        // or "left join", followed by "fetch" when they fetch.
         var addJoin = false
         for (join in query.fragment.joins) {
             if (addJoin) {
@@ -39,6 +39,9 @@ object HqlUtils {
                     else -> {
                         // Do nothing
                     }
+                }
+                if (join.fetch) {
+                    queryString.append("fetch ")
                 }
             } else {
                 addJoin = true
