@@ -78,9 +78,9 @@ class QueryLexicon<N, T> @JvmOverloads constructor(
         )
     }
 
-    fun <K> withMemento(mementoMetadata: MementoMetadata<T, K>): QueryLexicon<N, T> {
+    fun <K> withMemento(mementoMetadata: MementoMetadata<T, K>): QueryLexicon<K, T> {
         return QueryLexicon(
-            this.context,
+            QueryIndexContext(this.context.query, this.context.resolver, mementoMetadata),
             this.valuePaginationStrategy
         )
     }
