@@ -64,4 +64,12 @@ class LexiconTest {
         assertEquals((1..10).map { "person$it" }, lexicon.keys().stream().collect(Collectors.toList()))
         assertEquals(listOf("person3" to 3L), lexicon.findEach(Stream.of("person3", "nobody")).map { it.first to it.second.id }.collect(Collectors.toList()))
     }
+
+    @Test
+    fun `a repository reads entities by id`() {
+        val repository = _Hql.buildDao(entityManager, Person::class)
+
+        assertEquals(listOf(2L to "person2"), repository.findEach(Stream.of(2L, 99L)).map { it.first to it.second.name }.collect(Collectors.toList()))
+        assertEquals((1L..10L).toList(), repository.keys().stream().collect(Collectors.toList()))
+    }
 }

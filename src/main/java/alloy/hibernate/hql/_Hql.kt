@@ -17,6 +17,8 @@ import bessemer.cornerstone.function._Functions
 import bessemer.cornerstone.memento.Identifiable
 import bessemer.cornerstone.memento.MementoMetadata
 
+import java.util.stream.Stream
+
 import javax.persistence.EntityManager
 
 import kotlin.reflect.KClass
@@ -115,8 +117,18 @@ object _Hql {
     fun <T : Identifiable> buildDao(entityManager: EntityManager, clazz: KClass<T>): Repository<T, Long> =
             buildDao(entityManager, clazz.java)
 
+    /**
+     * Reads the entities of clazz by id through a lexicon over all of them.
+     */
     fun <T : Identifiable> buildDao(entityManager: EntityManager, clazz: Class<T>): Repository<T, Long> {
-        TODO()
+        val lexicon = buildLexicon(entityManager, selectFrom(clazz, "entity"), ExpressionField("entity.id"))
+        return object : Repository<T, Long> {
+            override fun findEach(mementos: Stream<Long>) = lexicon.findEach(mementos)
+
+            override fun keys() = lexicon.keys()
+
+            override fun entries() = lexicon.entries()
+        }
     }
 
     /**
