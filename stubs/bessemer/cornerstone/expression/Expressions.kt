@@ -10,7 +10,7 @@ interface CustomExpression<C : ExpressionContext> : Expression {
     fun resolve(context: C): String
 }
 
-data class ExpressionField(val field: String) : Expression
+data class ExpressionField(val field: Any) : Expression
 
 data class ExpressionValue(val value: Any?) : Expression
 

@@ -19,7 +19,6 @@ class QueryIndexContext<N, T>(
     /**
      * The mementos stay those of T; a key query reads them as its values.
      */
-    @Suppress("UNCHECKED_CAST")
     fun <R> withQuery(query: StructuredQuery<R>): QueryIndexContext<N, R> =
         QueryIndexContext(query, resolver, mementoMetadata as MementoMetadata<R, N>)
 }

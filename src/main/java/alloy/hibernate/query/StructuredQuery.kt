@@ -27,7 +27,7 @@ data class StructuredQuery<out T>(
 
     override val orderings: List<Ordering> get() = fragment.orderings
 
-    fun withFragment(fragment: QueryFragment): StructuredQuery<T> = this.copy(fragment = fragment)
+    private fun withFragment(fragment: QueryFragment): StructuredQuery<T> = this.copy(fragment = fragment)
 
     override fun withWhere(expression: Expression): StructuredQuery<T> = withFragment(fragment.withWhere(expression))
 
