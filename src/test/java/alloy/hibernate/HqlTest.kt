@@ -80,7 +80,7 @@ class HqlTest {
         val result = HqlExpressions.resolveExpression(expression, resolver)
 
         assertEquals("(((x.a < :param_0) AND (x.a > :param_1) AND (x.a <= :param_0) AND (x.a >= :param_2)) OR " +
-                "NOT(x.a = :param_3) OR (x.a IN (:param_4)) OR (x.a IS EMPTY))", result.expressionString)
+                "NOT (x.a = :param_3) OR (x.a IN (:param_4)) OR (x.a IS EMPTY))", result.expressionString)
         assertEquals(mapOf("param_0" to 1, "param_1" to 2, "param_2" to 3, "param_3" to 4, "param_4" to listOf(5, 6)), result.parameters)
     }
 

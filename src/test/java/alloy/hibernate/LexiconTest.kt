@@ -57,11 +57,13 @@ class LexiconTest {
     }
 
     @Test
-    fun `another memento keys the lexicon`() {
+    fun `another memento keys the lexicon and pages its own keys`() {
         val byName = MementoMetadata({ it: Person -> it.name }, Person::class.java, String::class.java, ExpressionField("p.name"))
         val lexicon = _Hql.buildLexicon(entityManager, people, id, PaginationAttributes(4)).withMemento(byName)
 
-        assertEquals((1..10).map { "person$it" }, lexicon.keys().stream().collect(Collectors.toList()))
+        val loaded = statistics.entityLoadCount
+        assertEquals((1..10).map { "person$it" }.sorted(), lexicon.keys().stream().collect(Collectors.toList()))
+        assertEquals(loaded, statistics.entityLoadCount)
         assertEquals(listOf("person3" to 3L), lexicon.findEach(Stream.of("person3", "nobody")).map { it.first to it.second.id }.collect(Collectors.toList()))
     }
 

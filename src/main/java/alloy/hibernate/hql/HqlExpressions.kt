@@ -43,7 +43,7 @@ object HqlExpressions {
         return when (expression.type) {
             OperationType.AND -> "(${expression.arguments.stream().map { resolveExpression(it, context) }.collect(Collectors.joining(" AND "))})"
             OperationType.OR -> "(${expression.arguments.stream().map { resolveExpression(it, context) }.collect(Collectors.joining(" OR "))})"
-            OperationType.NOT -> "NOT${resolveExpression(expression.arguments[0], context)}"
+            OperationType.NOT -> "NOT ${resolveExpression(expression.arguments[0], context)}"
             OperationType.EQUALS -> {
                 // Only the right operand is checked for null. A null literal becomes IS NULL and
                 // is never bound, since "= :param" with null matches nothing.

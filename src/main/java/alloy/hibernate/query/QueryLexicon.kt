@@ -3,6 +3,7 @@ package alloy.hibernate.query
 import bessemer.cornerstone.data.Index
 import bessemer.cornerstone.data.PagingDataSet
 import bessemer.cornerstone.data.PagingLexicon
+import bessemer.cornerstone.data.pagination.KeySetPaginationStrategy
 import bessemer.cornerstone.data.pagination.PaginationStrategy
 import bessemer.cornerstone.function._Functions
 import bessemer.cornerstone.memento.MementoMetadata
@@ -78,10 +79,18 @@ class QueryLexicon<N, T> @JvmOverloads constructor(
         )
     }
 
+    /**
+     * A key strategy is rebuilt to page the new mementos by their own field.
+     */
     fun <K> withMemento(mementoMetadata: MementoMetadata<T, K>): QueryLexicon<K, T> {
         return QueryLexicon(
             QueryIndexContext(this.context.query, this.context.resolver, mementoMetadata),
-            this.valuePaginationStrategy
+            this.valuePaginationStrategy,
+            this.keyPaginationStrategy?.let {
+                KeySetPaginationStrategy(it.attributes, MementoMetadata(
+                    _Functions::identity, mementoMetadata.mementoType, mementoMetadata.mementoType, mementoMetadata.mementoField
+                ))
+            }
         )
     }
 }
