@@ -28,7 +28,7 @@ interface QueryBasis {
      * Unlike the other join overloads, this one returns a builder that must be completed.
      * selectFrom completes it with simple().
      */
-    fun join(type: Class<out Any>, alias: String): QueryJoinBuilder<out QueryBasis>
+    fun join(type: Class<out Any>, alias: String): QueryJoinBuilder<QueryBasis>
 
     fun withOrderings(orderings: List<Ordering>): QueryBasis
 

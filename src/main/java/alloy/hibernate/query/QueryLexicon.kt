@@ -29,7 +29,7 @@ class QueryLexicon<N, T> @JvmOverloads constructor(
         this.dataSet = MappingDataSet<T, Pair<N, T>>(
             valueDataSet,
             _Functions.multiplex {
-                this.context.mementoMetadata.mementizer.invoke(it) to it
+                this.context.mementoMetadata.mementizer(it) to it
             }
         )
 
@@ -45,13 +45,13 @@ class QueryLexicon<N, T> @JvmOverloads constructor(
             this.keyDataSet = QueryDataSet(
                 this.context.withQuery(keysetQuery),
                 this.keyPaginationStrategy
-            ) as PagingDataSet<N>
+            )
         } else {
             // Without one, keys are derived from the value pages by applying the mementizer, so
             // keys follow the value paging.
             this.keyDataSet = MappingDataSet<T, N>(
                 valueDataSet,
-                _Functions.multiplex { this.context.mementoMetadata.mementizer.invoke(it) }
+                _Functions.multiplex { this.context.mementoMetadata.mementizer(it) }
             )
         }
     }

@@ -13,8 +13,6 @@ import com.google.common.collect.BoundType
 import javax.persistence.EntityManager
 import javax.persistence.TypedQuery
 
-import kotlin.jvm.JvmStatic
-
 import org.apache.commons.lang3.StringUtils
 
 object HibernateQueryUtils {
@@ -60,10 +58,10 @@ object HibernateQueryUtils {
             // Only reached when the range excludes 0. A range containing 0 leaves firstResult at
             // its default.
             if (query.bounds.lowerBoundType() == BoundType.OPEN) {
-                platformQuery.firstResult = (query.bounds.lowerEndpoint() + 1).toInt()
+                platformQuery.firstResult = query.bounds.lowerEndpoint() + 1
             } else {
                 // A closed lower bound is used unchanged, so bounds [5..15] start at row 5.
-                platformQuery.firstResult = (query.bounds.lowerEndpoint()).toInt()
+                platformQuery.firstResult = query.bounds.lowerEndpoint()
             }
         }
 
