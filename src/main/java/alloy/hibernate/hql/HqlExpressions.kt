@@ -48,8 +48,8 @@ object HqlExpressions {
                 // Only the right operand is checked for null. A null literal becomes IS NULL and
                 // is never bound, since "= :param" with null matches nothing.
                 if (expression.arguments[1] is ExpressionValue) {
-                    val o = expression.arguments[1] as ExpressionValue
-                    if (o.value == null) {
+                    val operand = expression.arguments[1] as ExpressionValue
+                    if (operand.value == null) {
                         return "(${resolveExpression(expression.arguments[0], context)} IS NULL)"
                     }
                 }

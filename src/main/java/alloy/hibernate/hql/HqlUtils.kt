@@ -36,9 +36,6 @@ object HqlUtils {
                 when (join.type) {
                     QueryJoinType.INNER -> queryString.append("join ")
                     QueryJoinType.LEFT -> queryString.append("left join ")
-                    else -> {
-                        // Do nothing
-                    }
                 }
                 if (join.fetch) {
                     queryString.append("fetch ")
@@ -57,9 +54,7 @@ object HqlUtils {
         if (compiledWhereExpression != _Expressions.NULL) {
             // No leading space is needed because each join already ends with a space.
             queryString.append("where ")
-            val expressionString = HqlExpressions.resolveExpression(compiledWhereExpression, context)
-
-            queryString.append(expressionString)
+            queryString.append(HqlExpressions.resolveExpression(compiledWhereExpression, context))
         }
         val orderings = query.orderings
         if (!orderings.isEmpty()) {
